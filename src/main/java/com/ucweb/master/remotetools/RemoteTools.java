@@ -115,15 +115,15 @@ public class RemoteTools {
             if (null == sActivityManagerObject) {
                 try {
                     Class<?> activityManagerClass = Class.forName("android.app.ActivityManagerNative");
-                    Method getDefaultMethod = activityManagerClass.getDeclaredMethod("asInterface", new Class<?>[]{ IBinder.class });
-                    getDefaultMethod.setAccessible(true);
+                    Method asInterfaceMethod = activityManagerClass.getDeclaredMethod("asInterface", new Class<?>[]{ IBinder.class });
+                    asInterfaceMethod.setAccessible(true);
                     Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
                     Method getServiceMethod = serviceManagerClass.getDeclaredMethod("getService", new Class<?>[]{ String.class });
                     getServiceMethod.setAccessible(true);
                     // The receiver passed to invoke is ignored because getService and asInterface
                     // are static.
                     Object activityBinder = getServiceMethod.invoke(serviceManagerClass, "activity");
-                    sActivityManagerObject = getDefaultMethod.invoke(activityManagerClass, activityBinder);
+                    sActivityManagerObject = asInterfaceMethod.invoke(activityManagerClass, activityBinder);
                 } catch (Throwable t) {
                 }
             }
@@ -166,13 +166,13 @@ public class RemoteTools {
             if (null == sPackageManagerObject) {
                 try {
                     Class<?> packageManagerClass = Class.forName("android.content.pm.IPackageManager$Stub");
-                    Method getDefaultMethod = packageManagerClass.getDeclaredMethod("asInterface", new Class<?>[]{ IBinder.class });
-                    getDefaultMethod.setAccessible(true);
+                    Method asInterfaceMethod = packageManagerClass.getDeclaredMethod("asInterface", new Class<?>[]{ IBinder.class });
+                    asInterfaceMethod.setAccessible(true);
                     Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
                     Method getServiceMethod = serviceManagerClass.getDeclaredMethod("getService", new Class<?>[]{ String.class });
                     getServiceMethod.setAccessible(true);
                     Object activityBinder = getServiceMethod.invoke(serviceManagerClass, "package");
-                    sPackageManagerObject = getDefaultMethod.invoke(packageManagerClass, activityBinder);
+                    sPackageManagerObject = asInterfaceMethod.invoke(packageManagerClass, activityBinder);
                 } catch (Throwable t) {
                 }
             }
