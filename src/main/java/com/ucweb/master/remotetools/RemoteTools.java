@@ -171,8 +171,8 @@ public class RemoteTools {
                     Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
                     Method getServiceMethod = serviceManagerClass.getDeclaredMethod("getService", new Class<?>[]{ String.class });
                     getServiceMethod.setAccessible(true);
-                    Object activityBinder = getServiceMethod.invoke(serviceManagerClass, "package");
-                    sPackageManagerObject = asInterfaceMethod.invoke(packageManagerClass, activityBinder);
+                    Object packageBinder = getServiceMethod.invoke(serviceManagerClass, "package");
+                    sPackageManagerObject = asInterfaceMethod.invoke(packageManagerClass, packageBinder);
                 } catch (Throwable t) {
                 }
             }
