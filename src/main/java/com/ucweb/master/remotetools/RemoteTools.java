@@ -54,8 +54,8 @@ public class RemoteTools {
         // Force-stops each package in a comma-separated list.
         public static void forceStopPackages(String packageSlice) {
             if (packageSlice != null) {
-                // From API 17 on, forceStopPackage takes an extra int argument.
-                final boolean keyArgument = Build.VERSION.SDK_INT >= 17;
+                // From API 17 on, forceStopPackage takes an extra int argument, the user id.
+                final boolean hasUserIdArgument = Build.VERSION.SDK_INT >= 17;
                 ensureForceStopMethod();
                 ensureActivityManagerObject();
                 // Either lookup can fail silently and leave its field null; the work is then
@@ -71,7 +71,7 @@ public class RemoteTools {
                         // This branch must match the signature chosen in ensureForceStopMethod, or
                         // invoke throws and the failure is swallowed below; 0 is always passed as
                         // the int argument.
-                        if (keyArgument) {
+                        if (hasUserIdArgument) {
                             // Each package is tried on its own, so a bad name or a failing call
                             // does not stop the rest of the list.
                             sForceStopPackageMethod.invoke(sActivityManagerObject, pkg, 0);
@@ -91,11 +91,11 @@ public class RemoteTools {
         private static void ensureForceStopMethod() {
             if (null == sForceStopPackageMethod) {
                 try {
-                    final boolean keyArgument = Build.VERSION.SDK_INT >= 17;
+                    final boolean hasUserIdArgument = Build.VERSION.SDK_INT >= 17;
                     // The method is looked up on the interface and invoked on the object returned
                     // by asInterface below.
                     Class<?> activityManagerClass = Class.forName("android.app.IActivityManager");
-                    if (keyArgument) {
+                    if (hasUserIdArgument) {
                         sForceStopPackageMethod = activityManagerClass
                                 .getDeclaredMethod("forceStopPackage",
                                         new Class<?>[]{ String.class, Integer.TYPE });
