@@ -55,7 +55,7 @@ public class RemoteTools {
         public static void forceStopPackages(String packageSlice) {
             if (packageSlice != null) {
                 // From API 17 on, forceStopPackage takes an extra int argument, the user id.
-                final boolean hasUserIdArgument = Build.VERSION.SDK_INT >= 17;
+                final boolean hasUserIdArgument = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
                 ensureForceStopMethod();
                 ensureActivityManagerObject();
                 // Either lookup can fail silently and leave its field null; the work is then
@@ -91,7 +91,7 @@ public class RemoteTools {
         private static void ensureForceStopMethod() {
             if (null == sForceStopPackageMethod) {
                 try {
-                    final boolean hasUserIdArgument = Build.VERSION.SDK_INT >= 17;
+                    final boolean hasUserIdArgument = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
                     // The method is looked up on the interface and invoked on the object returned
                     // by asInterface below.
                     Class<?> activityManagerClass = Class.forName("android.app.IActivityManager");
